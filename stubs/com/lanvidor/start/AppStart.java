@@ -44,6 +44,7 @@ public class AppStart {
     public void run() throws Exception {
         installStore(new StoreStandIn(System.getProperty("products", "")));
         startApp();
+        // The phone's device ID
         shadowOf(activity.getSystemService(TelephonyManager.class)).setDeviceId("356938035643809");
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
             String[] call = line.trim().split("\\s+", 3);
