@@ -177,7 +177,7 @@ public class IabHelper {
     /** Off the main thread, reads what is owned and, where asked, the details of those and of moreSkus. */
     public void queryInventoryAsync(boolean querySkuDetails, List<String> moreSkus, QueryInventoryFinishedListener listener) {
         Handler handler = new Handler(Looper.getMainLooper());
-        String[] itemTypes = mSubscriptionsSupported ? new String[] {"inapp", "subs"} : new String[] {"inapp"};
+        String[] itemTypes = {"inapp", "subs"};
         new Thread(() -> {
             Inventory inv = new Inventory();
             int response = 0;
