@@ -21,9 +21,8 @@ public class PhoneUtils extends CordovaPlugin {
             callbackContext.success(getDeviceID());
         } else {
         	lbRetVal= false;
-            // Unknown actions echo the action and first argument. An empty args array makes get(0)
-            // throw JSONException.
-            callbackContext.error(action +": "+(args.get(0)));
+            // Unknown actions echo the action and first argument, or null when there is none.
+            callbackContext.error(action +": "+(args.opt(0)));
         }
         return lbRetVal;
     }
