@@ -48,9 +48,10 @@ public class StoreStandIn extends IInAppBillingService.Stub {
     }
 
     public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
+        boolean subs = type.equals("subs");
         Bundle answer = answer(0);
-        answer.putStringArrayList("INAPP_PURCHASE_DATA_LIST", mOwned);
-        answer.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", mSignatures);
+        answer.putStringArrayList("INAPP_PURCHASE_DATA_LIST", subs ? mOwned : new ArrayList<>());
+        answer.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", subs ? mSignatures : new ArrayList<>());
         return answer;
     }
 
