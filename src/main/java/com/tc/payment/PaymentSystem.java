@@ -162,9 +162,6 @@ public class PaymentSystem extends CordovaPlugin implements IabBroadcastReceiver
         // Listener that's called when we finish querying the items and subscriptions we own
         mGotInventoryListener = setUpGotInventoryListener();
         
-        // The anonymous listener below can only capture a final local.
-        final List<String> otherSkusfinal = otherSkus;
-        
         // Start setup. This is asynchronous and the specified listener will be called once setup completes.
         mHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
             public void onIabSetupFinished(IabResult result) {
@@ -191,7 +188,7 @@ public class PaymentSystem extends CordovaPlugin implements IabBroadcastReceiver
                 cordova.getActivity().registerReceiver(mBroadcastReceiver, broadcastFilter);
 
                 // IAB is fully set up. Now, let's get an inventory of stuff we own.
-                mHelper.queryInventoryAsync(true,otherSkusfinal,mGotInventoryListener);
+                mHelper.queryInventoryAsync(true,otherSkus,mGotInventoryListener);
             }
         });
     }
@@ -244,7 +241,7 @@ public class PaymentSystem extends CordovaPlugin implements IabBroadcastReceiver
      */
     private IabHelper.QueryInventoryFinishedListener setUpGotInventoryListener() {
     	
-    	IabHelper.QueryInventoryFinishedListener qIFinishedListener = new IabHelper.QueryInventoryFinishedListener() {
+    	return new IabHelper.QueryInventoryFinishedListener() {
             public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
 
                 // Have we been disposed of in the meantime? If so, quit.
@@ -274,14 +271,12 @@ public class PaymentSystem extends CordovaPlugin implements IabBroadcastReceiver
                 
             }
         };
-        
-        return qIFinishedListener;
     	
     }
     
     private IabHelper.OnIabPurchaseFinishedListener setUpPurchaseFinishedListener() {
     	
-    	IabHelper.OnIabPurchaseFinishedListener pFinishedListener = new IabHelper.OnIabPurchaseFinishedListener() {
+    	return new IabHelper.OnIabPurchaseFinishedListener() {
     	    public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
     	        // A null helper means onDestroy has already run.
     	        if (mHelper == null) return;
@@ -317,8 +312,6 @@ public class PaymentSystem extends CordovaPlugin implements IabBroadcastReceiver
                 
     	    }
     	};
-    	
-    	return pFinishedListener;
     	
     }
     
