@@ -9,12 +9,11 @@ public class Purchase extends CordovaPlugin {
 
 	@Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
-    	boolean llRetVal = false;
     	// Every action, whatever its name, is answered with this same fixed ID. args is never
     	// read.
     	String cPurchaseRequestID = "1213452345823749";
     	callbackContext.success(cPurchaseRequestID);
-        return llRetVal;
+        return false;
     }
 
 }
