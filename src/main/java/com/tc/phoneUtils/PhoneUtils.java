@@ -44,14 +44,14 @@ public class PhoneUtils extends CordovaPlugin {
             result = tm.getDeviceId();
             // When no device ID is available, the serial number is used instead.
             if (result == null)
-                result = generateUniqueID_UsedForMissingIMEI();
+                result = getSerialNumber();
         }
 
         return result;
     }
 
     // Reads the device serial number through the hidden SystemProperties class
-    private String generateUniqueID_UsedForMissingIMEI()
+    private String getSerialNumber()
     {
         // Stays empty if the reflective lookup fails.
         String lcRetVal = "";
