@@ -100,18 +100,18 @@ public class PaymentSystem extends CordovaPlugin implements IabBroadcastReceiver
     
     // Creates a list from a JSONArray of strings, or null if the array can't be read
     List<String> toStringList( JSONArray jsonArray ) {
-        List<String> stringArray = null;
+        List<String> stringList = null;
         try {
-            stringArray = new ArrayList<String>();
+            stringList = new ArrayList<String>();
             for ( int i = 0, l = jsonArray.length(); i < l; i++ ) {
-                stringArray.add( jsonArray.get( i ).toString() );
+                stringList.add( jsonArray.get( i ).toString() );
             }
         } catch ( JSONException e ) {
             e.printStackTrace();
             // Drops the items already copied, so callers never get a partial list.
-            stringArray = null;
+            stringList = null;
         }
-        return stringArray;
+        return stringList;
     }
     
     // We're being destroyed. It's important to dispose of the helper here!
